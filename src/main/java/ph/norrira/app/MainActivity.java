@@ -34,4 +34,12 @@ public class MainActivity extends BridgeActivity {
         this.initialPlugins.add(SMSSendPlugin.class);
         this.initialPlugins.add(FacebookLogin.class);
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The bridge hands permission results only to plugins that declare their request codes, so
+        // the printer plugin, which resumes its Bluetooth flow on a grant, gets them from here.
+        ((BluetoothPrinterPlugin) this.bridge.getPlugin("BluetoothPrinter").getInstance()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

@@ -48,6 +48,10 @@ public class AppHost {
         return after == before ? null : after;
     }
 
+    public String lastReply() {
+        return webView.getLastEvaluatedJavascript();
+    }
+
     public String call(String pluginId, String methodName, String options) {
         return post("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
                 + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
@@ -58,7 +62,9 @@ public class AppHost {
         CountDownLatch done = new CountDownLatch(1);
         bridge.execute(done::countDown);
         try {
-            done.await(10, TimeUnit.SECONDS);
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("The plugin thread did not finish");
+            }
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
