@@ -3,8 +3,11 @@ package ph.norrira.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.internal.telephony.ISms;
 import com.facebook.internal.FacebookInitProvider;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -14,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -32,6 +36,13 @@ public class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // The phone's SMS service, which SmsManager asks before it splits a text into parts.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         Robolectric.setupContentProvider(FacebookInitProvider.class, "ph.norrira.app.FacebookInitProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ph.norrira.app.firebaseinitprovider");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,38 +28,47 @@ public class SmsTest {
     private final AppHost app = new AppHost();
     private final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 
-    private String send(String number) {
-        sms.clearLastSentTextMessageParams();
-        return app.call("SMSSend", "send", "{\"number\":\"" + number + "\",\"message\":\"L2 12-34 10<br>S3 123 20\"}");
+    private static final String BETS = "L2 12-34 10<br>S3 123 20";
+
+    private String send(String number, String message) {
+        sms.clearLastSentMultipartTextMessageParams();
+        return app.call("SMSSend", "send", "{\"number\":\"" + number + "\",\"message\":\"" + message + "\"}");
     }
 
     @Test
     public void sendsTheTextWithLineBreaks() {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        assertTrue(send("09171234567").contains("\"value\":\"done 09171234567 L2 12-34 10\\nS3 123 20\""));
-        assertEquals("09171234567", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("L2 12-34 10\nS3 123 20", sms.getLastSentTextMessageParams().getText());
+        assertTrue(send("09171234567", BETS).contains("\"value\":\"done 09171234567 L2 12-34 10\\nS3 123 20\""));
+        assertEquals("09171234567", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(List.of("L2 12-34 10\nS3 123 20"), sms.getLastSentMultipartTextMessageParams().getParts());
+
+        // 180 characters do not fit one SMS: they go out as two parts of one message.
+        send("09171234567", "L2 12-34 10<br>".repeat(15));
+        assertEquals(2, sms.getLastSentMultipartTextMessageParams().getParts().size());
     }
 
     @Test
-    public void asksForSendSmsBeforeSending() {
-        send("09171234567");
+    public void asksForSendSmsAndFailsWhatIsNotSent() {
+        assertTrue(send("09171234567", BETS).contains("\"success\":false"));
         assertEquals(1328, shadowOf(app.activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(sms.getLastSentTextMessageParams());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        assertTrue(send("", BETS).contains("\"success\":false"));
     }
 
     @Test
     public void reportsWhetherTheTextWentOut() throws Exception {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        send("09171234567");
-        sms.getLastSentTextMessageParams().getSentIntent().send(app.activity, Activity.RESULT_OK, null);
+        send("09171234567", BETS);
+        sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app.activity, Activity.RESULT_OK, null);
         app.settle();
         assertEquals("SMS SENT!", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app.activity.getApplication()).getReceiversForIntent(new Intent("SMS_DELIVERED")).get(0) instanceof SmsReceiverDelivered);
 
-        send("09181234567");
-        sms.getLastSentTextMessageParams().getSentIntent().send(app.activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        send("09181234567", BETS);
+        sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app.activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
         app.settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());

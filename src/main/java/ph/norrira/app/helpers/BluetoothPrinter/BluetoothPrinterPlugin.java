@@ -186,7 +186,8 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
                     // not changed since.
                     BluetoothDevice[] devices = Arrays.copyOf(pairedDevices.toArray(), pairedDevices.size(), BluetoothDevice[].class);
                     BluetoothDevice selected = devices[which];
-                    connectToBluetoothDevice(selected);
+                    // The blocking connect runs on the plugin thread, so the click returns at once.
+                    bridge.execute(() -> connectToBluetoothDevice(selected));
                 }
             }
         });
@@ -268,6 +269,7 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
                 }
             }
             bluetoothSocket = selected.createRfcommSocketToServiceRecord(uuid);
+            bluetoothAdapter.cancelDiscovery();
             // connect() blocks until the link is made or fails. On IOException, only a stack trace
             // is logged and no toast is shown.
             bluetoothSocket.connect();
@@ -362,6 +364,9 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
             String timeReceiptSave = outputFormat.format(new Date());
 
             saveLastTicket(jsonString, teller, time, date, timeReceiptSave, String.valueOf(totalAmount), uniqueId);
+        } else {
+            call.reject("Printing failed");
+            return;
         }
 
         call.resolve();
@@ -429,7 +434,8 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
                     formatted += "\nAMOUNT  : " + amount;
                     formatted += "\nWINNING : " + winning;
 
-                    return formatted;
+                    result += formatted;
+                    continue;
                 }
 
                 formatted = addSpacesToGameCode(gameCode);
@@ -513,11 +519,9 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
     public boolean print(String items, String teller, String drawTime, String date, String time, String total, String ticket, boolean isReprint, String logoUrl, String footer, boolean printList) {
         boolean result = false;
 
-            // The stream is picked up from Config when it is first needed, because
-            // connectToBluetoothDevice stores the socket stream there rather than in this field.
-            if (outputStream == null) {
-                outputStream = Config.outputStream;
-            }
+            // The stream is picked up from Config on each print, because
+            // connectToBluetoothDevice stores the latest socket stream there rather than in this field.
+            outputStream = Config.outputStream;
 
             try {
                 String msg = "";
@@ -530,9 +534,9 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
                     myBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.qr);
                 }
 
-                // This writes ESC with the FONT_TYPE byte before any content, so the whole receipt
-                // uses that setting.
-                byte[] sizebuffer = new byte[]{27, 0, FONT_TYPE};
+                // This writes ESC ! (select print mode) with the FONT_TYPE byte before any content,
+                // so the whole receipt uses that setting.
+                byte[] sizebuffer = new byte[]{27, 33, FONT_TYPE};
 
                 outputStream.write(sizebuffer);
 

@@ -15,7 +15,10 @@ public class SMSSendPlugin extends Plugin {
   public void send(PluginCall call) {
     String number = call.getString("number");
     String message = call.getString("message").replace("<br>", "\n");
-    SmsHelper.sendSMS(getActivity(), message, number);
+    if (!SmsHelper.sendSMS(getActivity(), message, number)) {
+      call.reject("SMS not sent");
+      return;
+    }
     JSObject ret = new JSObject();
     ret.put("value", "done " + number + " " + message);
     call.resolve(ret);

@@ -13,11 +13,14 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 public class SmsHelper {
   String SENT = "SMS_SENT";
   public static int SMS_REQUEST_CODE = 1328;
 
-  public static void sendSMS(Activity activity, String message, String phoneNo) {
+  public static boolean sendSMS(Activity activity, String message, String phoneNo) {
     int permission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.SEND_SMS);
 
     if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -32,11 +35,13 @@ public class SmsHelper {
         activity.registerReceiver(new SmsReceiverDelivered(), new IntentFilter("SMS_DELIVERED"));
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(phoneNo, null, message, sentPI, deliveredPI);
-
+        ArrayList<String> parts = smsManager.divideMessage(message);
+        smsManager.sendMultipartTextMessage(phoneNo, null, parts, new ArrayList<>(Collections.nCopies(parts.size(), sentPI)), new ArrayList<>(Collections.nCopies(parts.size(), deliveredPI)));
+        return true;
       } catch (Exception e) {
-        Log.e("Error", e.getLocalizedMessage());
+        Log.e("Error", e.toString());
       }
     }
+    return false;
   }
 }

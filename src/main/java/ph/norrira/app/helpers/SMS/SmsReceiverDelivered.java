@@ -9,5 +9,6 @@ public class SmsReceiverDelivered extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     getResultCode();
+    context.unregisterReceiver(this);
   }
 }

@@ -31,6 +31,8 @@ public class SmsReceiverSent extends BroadcastReceiver {
           .show();
         context.unregisterReceiver(this);
         break;
+      default:
+        context.unregisterReceiver(this);
     }
 
     Log.e("SMS RECEIVER", getResultCode() + " " + getResultData());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,10 +25,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,7 +119,16 @@ public class BluetoothPrinterTest {
         assertEquals("PT-210", dialog.getListView().getAdapter().getItem(0));
         assertEquals("RPP02N", dialog.getListView().getAdapter().getItem(1));
 
+        // The printer takes its time to answer; the click comes back before it does.
+        BluetoothSocket socket = device("66:77:88:99:AA:BB", "RPP02N").createRfcommSocketToServiceRecord(null);
+        shadowOf(socket).blockConnect();
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        later.schedule(() -> shadowOf(socket).unblockConnect(), 5, TimeUnit.SECONDS);
         shadowOf(dialog).clickOnItem(1);
+        assertEquals("Searching for printer...", ShadowToast.getTextOfLatestToast());
+        later.shutdownNow();
+        shadowOf(socket).unblockConnect();
+        app.settle();
         assertEquals(plugin.bluetoothSocket.getOutputStream(), Config.outputStream);
         assertEquals("Connected To RPP02N", ShadowToast.getTextOfLatestToast());
     }
@@ -177,13 +192,20 @@ public class BluetoothPrinterTest {
         assertFalse(receipt.contains("REPRINT"));
         assertEquals("A1B2C3-D4E5F6", prefs().getString("last_ticket", null));
         assertEquals("30", prefs().getString("last_amount", null));
+
+        // A new connection, here with a new stream, takes the next receipt.
+        PipedInputStream other = new PipedInputStream();
+        shadowOf(plugin.bluetoothSocket).setOutputStream(new PipedOutputStream(other));
+        connectPrinter();
+        assertTrue(printed(other, "").contains("TRANS CODE : A1B2C3-D4E5F6"));
     }
 
     @Test
     public void printsTheNumbersBlockAndReprintMarks() throws Exception {
         String receipt = printed(connectPrinter(), ",\"show_bet_list\":false,\"is_reprint\":\"true\",\"receipt_time\":\"02-30PM\"");
         assertTrue(receipt.contains("BET TIME   : 2:30 PM"));
-        assertTrue(receipt.contains("GAME    : L2\nNUMBERS : 12-34\nAMOUNT  : 10\nWINNING : 700"));
+        assertTrue(receipt.contains("GAME    : L2\nNUMBERS : 12-34\nAMOUNT  : 10\nWINNING : 700\n"
+                + "GAME    : L2\nNUMBERS : 56-78\nAMOUNT  : 20\nWINNING : 350"));
         assertFalse(receipt.contains("TOTAL"));
         assertEquals(2, receipt.split("REPRINT REPRINT REPRINT REPRINT", -1).length - 1);
     }
@@ -196,9 +218,8 @@ public class BluetoothPrinterTest {
         assertFalse(receipt.contains("TRANS CODE"));
         assertNull(prefs().getString("last_ticket", null));
 
-        plugin.outputStream = null;
         Config.outputStream = null;
-        printReceipt("");
+        assertTrue(printReceipt("").contains("\"success\":false"));
         assertNull(prefs().getString("last_ticket", null));
     }
 
@@ -220,7 +241,7 @@ public class BluetoothPrinterTest {
         }
         String receipt = printed(printer, "");
         // 270 x 180 dots: 34 bytes a row, all dark.
-        assertTrue(receipt.startsWith("\u001b\u0000\u0000\u001dv0\u0000\"\u0000\u00b4\u0000\u00ff\u00ff"));
+        assertTrue(receipt.startsWith("\u001b!\u0000\u001dv0\u0000\"\u0000\u00b4\u0000\u00ff\u00ff"));
         assertFalse(receipt.contains("NORTE"));
     }
 }
