@@ -500,15 +500,15 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
 
             ImageLoadingListener listener = new SimpleImageLoadingListener(){
                 @Override
-                public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap) {
-                    float width = (float) paramBitmap.getWidth();
-                    float height = (float) paramBitmap.getHeight();
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    float width = loadedImage.getWidth();
+                    float height = loadedImage.getHeight();
                     // The logo is scaled to 180 px high and keeps its aspect ratio; a 360x240
                     // image becomes 270x180. The result is only kept in the field, so a print
                     // started before loading completes falls back to the text header.
                     int newWidth = Math.round(targetSize * (width / height));
 
-                    bmpIconForReciept = Bitmap.createScaledBitmap(paramBitmap, newWidth, targetSize, false);
+                    bmpIconForReciept = Bitmap.createScaledBitmap(loadedImage, newWidth, targetSize, false);
                 }
             };
 
