@@ -280,8 +280,7 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
 
             String toast = "Connected To " + selected.getName();
             Toast.makeText(getContext(), toast, Toast.LENGTH_LONG).show();
-        } catch (
-                IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -359,11 +358,10 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
          // receipt time.
          if (doSave) {
 
-            String uniqueId = ticket;
             SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm:ss");
             String timeReceiptSave = outputFormat.format(new Date());
 
-            saveLastTicket(jsonString, teller, time, date, timeReceiptSave, String.valueOf(totalAmount), uniqueId);
+            saveLastTicket(jsonString, teller, time, date, timeReceiptSave, String.valueOf(totalAmount), ticket);
         } else {
             call.reject("Printing failed");
             return;
@@ -693,7 +691,6 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
     }
 
     Bitmap encodeAsBitmap(String str) throws WriterException {
-        Bitmap bitmap;
         // This encodes a 255x255 QR matrix and maps set modules to black and unset modules to
         // white. The result is an ARGB_8888 bitmap of the matrix's reported size.
         BitMatrix result = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, 255, 255);
@@ -708,7 +705,7 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
             }
         }
 
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
         return bitmap;
