@@ -335,9 +335,9 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
             e.printStackTrace();
         }
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         Date currentDate = new Date();
-        String printTime = inputFormat.format(currentDate);
+        String printTime = timeFormat.format(currentDate);
 
         // On a reprint, the receipt time comes in as "hh-mma", for example "02-30PM", and is
         // reprinted as "14:30:00". If parsing fails, the current clock time is printed instead.
@@ -345,7 +345,7 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
             SimpleDateFormat timeReceiptFormat = new SimpleDateFormat("hh-mma", Locale.getDefault());
             try {
                 currentDate = timeReceiptFormat.parse(timeReceipt);
-                printTime = inputFormat.format(currentDate);
+                printTime = timeFormat.format(currentDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -527,9 +527,9 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
                 Bitmap bmp = bmpIconForReciept;
                 // The QR content is the ticket prefixed with "norrira::". The bundled qr drawable is
                 // only used if the encoder returns null.
-                Bitmap myBitmap = encodeAsBitmap("norrira::" + ticket);
-                if (myBitmap == null) {
-                    myBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.qr);
+                Bitmap qrBitmap = encodeAsBitmap("norrira::" + ticket);
+                if (qrBitmap == null) {
+                    qrBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.qr);
                 }
 
                 // This writes ESC ! (select print mode) with the FONT_TYPE byte before any content,
@@ -603,7 +603,7 @@ public class BluetoothPrinterPlugin extends Plugin implements ActivityCompat.OnR
                     PrinterCommands.printCustom(outputStream, "--------------------------------", 1, 0);
                 }
 
-                PrinterCommands.printImage(outputStream, myBitmap);
+                PrinterCommands.printImage(outputStream, qrBitmap);
                 PrinterCommands.printNewLine(outputStream);
 
                 if (footer == null) {
